@@ -1618,6 +1618,9 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
         if (loLight == false) {
             g.drawImage(otherImages[20], (GLOBALXPOS) + (OTHERIMAGES[2][0] * MAXX) / 100,
                     (GLOBALYPOS) + OTHERIMAGES[2][1], Graphics.LEFT | Graphics.TOP);
+        } else {
+            g.drawImage(otherImages[19], (GLOBALXPOS) + (OTHERIMAGES[2][0] * MAXX) / 100,
+                    (GLOBALYPOS) + OTHERIMAGES[2][1], Graphics.LEFT | Graphics.TOP);
         }
 
         if (MACHINESTATE == -6) {
