@@ -328,7 +328,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
      * allowOptionsButton()
      * startGame(int,Gauge)
      * loadGraphics(Gauge)
-     * unloadGraphics(Gauge)
+     * unloadGraphics()
      * saveGame(Gauge)
      * loadGame(byte[],Gauge)
      * nextLevel(Gauge)
@@ -984,7 +984,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
         }
     }
 
-    public void unloadGraphics(Gauge gauge) {
+    public void unloadGraphics() {
 
     }
 
