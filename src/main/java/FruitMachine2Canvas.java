@@ -230,8 +230,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
         // The sound block below can fail part way; players created after the failing one stay
         // null, and playBeep catches that.
-        loadTrailData();
-
         // Load sounds
         try {
             matchMelody = Manager.createPlayer(
@@ -304,8 +302,10 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
         }
 
-        // Must run before loadGraphics, which needs MAINWIDTH and TRAILYSIZE.
+        // Must run before loadTrailData and loadGraphics, which need MAINWIDTH and TRAILYSIZE.
         setupA();
+
+        loadTrailData();
 
         loadGraphics(null);
 

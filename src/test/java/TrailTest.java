@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -75,6 +81,26 @@ public class TrailTest {
         roll(5, 17);
         roll(6, 1);
         assertEquals(bank + 500, Phone.money("BANK"));
+    }
+
+    /** The trail die and the hi-lo die lie on the 133-px machine panel, as trail.data places them. */
+    @Test
+    public void theDiceAreDrawnOnThePanel() {
+        Image die = ((Image[]) Phone.get("otherImages"))[(int) Phone.get("DIENUMBER") + 10];
+        List<Integer> offsets = new ArrayList<>();
+        Phone.canvas.paint(new Graphics() {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                if (image == die) {
+                    offsets.add(y - (int) Phone.get("GLOBALYPOS"));
+                }
+            }
+        });
+        assertEquals(2, offsets.size());
+        for (int y : offsets) {
+            assertTrue("die at " + y, y >= 0 && y + die.getHeight() <= (int) Phone.get("MAINHEIGHT"));
+        }
+        Phone.press(Canvas.KEY_NUM9);
+        Phone.waitForState(1);
     }
 
     /** Rolls n (rigged; the die always changes face) and waits for the state it leads to. */
