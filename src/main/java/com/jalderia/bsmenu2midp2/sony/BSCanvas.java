@@ -1103,7 +1103,7 @@ public class BSCanvas extends Canvas implements Runnable {
 	public void vibrate(int length, int intensity, boolean ignoreVibrateOn) {
 		try {
 			if (vibrateOn || ignoreVibrateOn) {
-				bsMenu.display.vibrate(intensity);
+				bsMenu.display.vibrate(length);
 			}
 		} catch (Exception error) {
 		}
