@@ -980,7 +980,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 								titleFileNamesCopy[x]=titleFileNames[x];
 							}
 							titleFileNamesCopy[frame]=titleFileNames[0]+frame;
-							for (int x=frame+1;x<titleFileNames.length;x++) {
+							for (int x=frame+1;x<titleFileNamesCopy.length;x++) {
 								titleFileNamesCopy[x]=titleFileNames[x-1];
 							}
 							titleFileNames=titleFileNamesCopy;
@@ -999,18 +999,18 @@ public class BSMenu extends MIDlet implements CommandListener {
 					frames=1;
 					try {
 						for (;;) {
-							InputStream titleLoader=getClass().getResourceAsStream(titleFileNames[1]+"_"+frames+".png");
+							InputStream titleLoader=getClass().getResourceAsStream(titleFileNames[titleFileNames.length-1]+"_"+frames+".png");
 							titleLoader.read();
 							titleLoader.close();
 							frames++;
 						}
 					} catch (Exception e3) {
 						titleScreens[titleScreens.length-1]=new Image[frames];
-						titleScreens[titleScreens.length-1][0]=Image.createImage(titleFileNames[1]+".png");
+						titleScreens[titleScreens.length-1][0]=Image.createImage(titleFileNames[titleFileNames.length-1]+".png");
 						mainMenuImage=titleScreens[titleScreens.length-1][0];
 						if (preLoadIntroMovies) {
 							for (int x=1;x<frames;x++) {
-								titleScreens[titleScreens.length-1][x]=Image.createImage(titleFileNames[1]+"_"+x+".png");
+								titleScreens[titleScreens.length-1][x]=Image.createImage(titleFileNames[titleFileNames.length-1]+"_"+x+".png");
 								progressBarValue.setValue(40+((20*(((x<<16)/frames)))>>16));
 							}
 						}
