@@ -1157,7 +1157,7 @@ public class BSCanvas extends Canvas implements Runnable {
 					longestWidth = Math.max(longestWidth, currentWidth);
 					currentWidth = 0;
 				} else
-					currentWidth += bsMenu.bsfImages[txt.charAt(i)].getWidth() + (i < txt.length() ? bsMenu.bsfSpacerWidth : 0);
+					currentWidth += bsMenu.bsfImages[txt.charAt(i)].getWidth() + (i < txt.length() - 1 ? bsMenu.bsfSpacerWidth : 0);
 			}
 			return Math.max(longestWidth, currentWidth);
 		} else {
@@ -1474,12 +1474,17 @@ public class BSCanvas extends Canvas implements Runnable {
 	 */
 	public static byte[] getBytes(InputStream stream) {
 		byte[] retval = null;
+		DataInputStream dis = new DataInputStream(stream);
 		try {
-			DataInputStream dis = new DataInputStream(stream);
 			retval = new byte[dis.readInt()];
 			dis.readFully(retval);
-			dis.close();
 		} catch (IOException e) {
+			retval = null;
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException e) {
+			}
 		}
 		return retval;
 	}
