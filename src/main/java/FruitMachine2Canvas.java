@@ -27,7 +27,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
     private static boolean firstRun = true;
 
-    private static final boolean DEBUG_MODE = !false;
+    private static final boolean DEBUG_MODE = true;
 
     int FRAMENUMBER = 0, EXTRAY = 20, EXTRAX, FONTHEIGHT;
 
@@ -445,8 +445,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
      */
     public int calculateStringLength(String sendstring) {
         if (!sendstring.equals(calculatedString)) {
-            calcstringlength = 0;
-
             calcstringlength = bsfStringWidth(sendstring);
 
             calculatedString = sendstring;
@@ -500,11 +498,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             otherImages[21] = Image.createImage("/shading.png");
             reelOverlay = Image.createImage("/ReelOverlay.png");
-            int[] colorTable = new int[1];
-            colorTable[0] = 2;
-
-            int index = 0;
-            int index1 = 0;
             int HeightDIV = 0;
             int WidthDIV = 0;
 
@@ -536,7 +529,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             adjustBrightness(chopped6, -60);
             otherImages[25] = createPNG(chopped6);
 
-            image = null;
             image = getBytes(getClass().getResourceAsStream("/Symbols.bsi"));
             System.out.println("gotherea1");
 
@@ -549,7 +541,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             System.gc();
 
-            image = null;
             image = getBytes(getClass().getResourceAsStream("/StaCanCol.bsi"));
             WidthDIV = 43;
 
@@ -603,7 +594,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 // The sheet has two 14-px hi/lo rows, then 22-px rows; frame x starts at 28 + 22x.
                 // Faces 1-6 go to otherImages 11-16, matching DIENUMBER + 10. Frames 6-8 go to
                 // 26-28, which paintPanelB cycles with animdieframe % 3.
-                byte[] chopped8 = chopOutImage(hiloArray, 0, HEIGHTDIV7 + (HEIGHTDIV77 * (x - 0)), HEIGHTNDIV, HEIGHTDIV77);
+                byte[] chopped8 = chopOutImage(hiloArray, 0, HEIGHTDIV7 + (HEIGHTDIV77 * x), HEIGHTNDIV, HEIGHTDIV77);
                 if (x < 6) {
                     otherImages[x + 11] = createPNG(chopped8);
                 } else {
@@ -621,7 +612,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             // stay null, and trail types of 30 and above are drawn with symbol 3.
             for (int x = 0; x < 9; x++) {
 
-                byte[] chopped9 = chopOutImage(trailArray, 0, HEIGHTDIV * (x - 0), HEIGHTNDIV, HEIGHTDIV);
+                byte[] chopped9 = chopOutImage(trailArray, 0, HEIGHTDIV * x, HEIGHTNDIV, HEIGHTDIV);
                 trailImages[x] = createPNG(chopped9);
                 adjustBrightness(chopped9, -50);
                 trailImages[x + 10] = createPNG(chopped9);
@@ -635,12 +626,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             System.gc();
             g.drawImage(Image.createImage("/trailBG.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
-
-            int stringLength = 0;
-            int fromPos = TRAILPOSITION - 2;
-            if (fromPos < 0) {
-                int currentPos = 0;
-            }
 
             for (int x = 0; x < NUMTRAILICONS; x++) {
                 int trailposition1 = TRAIL[x][0];
@@ -656,15 +641,12 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             byte[] prizeArray = getBytes(getClass().getResourceAsStream("/Prizes.bsi"));
 
-            HEIGHTNDIV = 24;
-            HEIGHTDIV = 7;
-
             int HEIGHTNDIV1 = 40;
             int HEIGHTDIV1 = 14;
 
             for (int x = 0; x < 5; x++) {
 
-                byte[] chopped10 = chopOutImage(prizeArray, 0, HEIGHTDIV1 * (x - 0), HEIGHTNDIV1, HEIGHTDIV1);
+                byte[] chopped10 = chopOutImage(prizeArray, 0, HEIGHTDIV1 * x, HEIGHTNDIV1, HEIGHTDIV1);
                 STImages[x][0] = createPNG(chopped10);
                 adjustBrightness(chopped10, -60);
                 STImages[x][1] = createPNG(chopped10);
@@ -1130,7 +1112,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             GLOBALXPOS = (SCREENWIDTH - MAINWIDTH) / 2;
         }
         // Puts the panel at the bottom: 320 - 133 = 187, with the trail above it from y = 10.
-        GLOBALYPOS = SCREENHEIGHT - MAINHEIGHT + 0;
+        GLOBALYPOS = SCREENHEIGHT - MAINHEIGHT;
         if (MAINHEIGHT > SCREENHEIGHT) {
             GLOBALYPOS = 0;
         }
@@ -1285,19 +1267,16 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
     public void resetFontPostions() {
 
-        int textHeight = (SCROLLWIDTH - (FONTHEIGHT * 2)) / 3;
-
-        int TEXTA_YPOS = 0;
-        TEXTA_YPOS = 2;
+        int TEXTA_YPOS = 2;
 
         // Index [n][0..1] is the current x,y of message line n, and [n][2..3] its target for
         // scrollFont. With SCROLLWIDTH 31, line 0 sits at y = 3 and line 1 at y = 17.
-        FONTPOSITIONS[0][0] = 0 + (SCREENWIDTH / 2) - GLOBALXPOS;
+        FONTPOSITIONS[0][0] = (SCREENWIDTH / 2) - GLOBALXPOS;
         FONTPOSITIONS[0][1] = TEXTA_YPOS + 1;
         FONTPOSITIONS[0][2] = FONTPOSITIONS[0][0];
         FONTPOSITIONS[0][3] = FONTPOSITIONS[0][1];
 
-        FONTPOSITIONS[1][0] = 0 + (SCREENWIDTH / 2) - GLOBALXPOS;
+        FONTPOSITIONS[1][0] = (SCREENWIDTH / 2) - GLOBALXPOS;
         FONTPOSITIONS[1][1] = (SCROLLWIDTH / 2) + TEXTA_YPOS;
         FONTPOSITIONS[1][2] = FONTPOSITIONS[1][0];
         FONTPOSITIONS[1][3] = FONTPOSITIONS[1][1];
@@ -1309,7 +1288,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
      * FLASHSYNC, and the first SUBTRAILPOS sub-trail prizes are drawn at full brightness.
      */
     private void paintTrail(Graphics g) {
-        int fromPos = 0;
         int currentPos = TRAILPOSITION - 2;
 
         if (currentPos >= 0) {
@@ -1346,11 +1324,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
      */
     public void computeRange(String message, int length, int lineNumber) {
 
-        int fromPos = 0;
-
-        int amountToChange = 0;
-
-        amountToChange = bsfStringWidth(message);
+        int amountToChange = bsfStringWidth(message);
 
         if (amountToChange - length > 0) {
             // wider than the visible bar, so it has to swing from side to side
@@ -1745,27 +1719,23 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 // entry REELPOSITION + a - 1: a = 0 at the bottom, a = 3 at the top.
                 if (redrawReel[reel - 1] == true) {
                     Graphics reelg = reelImage[reel - 1].getGraphics();
-                    int var = 0;
                     for (int a = 0; a < 4; a++) {
-                        var = a;
-
-                        var = REELPOSITION[reel - 1] + (var - 1);
-                        var = getReelContent(var);
+                        int var = getReelContent(REELPOSITION[reel - 1] + (a - 1));
 
                         if (REELCONTENTS[reel - 1][var] < 50) {
                             reelg.drawImage(symbolImages[REELCONTENTS[reel - 1][var]],
-                                    0, 0 + ((3 - a) * (SYMBOLHEIGHT)),
+                                    0, (3 - a) * SYMBOLHEIGHT,
                                     Graphics.LEFT | Graphics.TOP);
                         } else {
 
                             reelg.drawImage(
                                     symbolImages[
                                             REELCONTENTS[reel - 1][var] - 50],
-                                    0, 0 + ((3 - a) * (SYMBOLHEIGHT)),
+                                    0, (3 - a) * SYMBOLHEIGHT,
                                     Graphics.LEFT | Graphics.TOP);
 
                             reelg.drawImage(otherImages[1],
-                                    (REELWIDTH * 2) / 3, 0 + ((3 - a) * (SYMBOLHEIGHT)) + (SYMBOLHEIGHT * 2) / 3,
+                                    (REELWIDTH * 2) / 3, ((3 - a) * SYMBOLHEIGHT) + (SYMBOLHEIGHT * 2) / 3,
                                     Graphics.LEFT | Graphics.TOP);
                         }
 
@@ -1774,7 +1744,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 }
             }
 
-            int value = 0;
             int remainingSpace = REELGAP1;
             // remainingSpace stays REELGAP1 unless 133 - (31 + 117 + hold-image height) is
             // negative; then it becomes half of that shortfall, pulling the reels up.
@@ -1785,7 +1754,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             for (int x = 0; x < 3; x++) {
                 g.drawImage(reelImage[x], GLOBALXPOS + ((x + 1) * GAPSIZE) + (x * REELWIDTH),
-                        GLOBALYPOS + (SCROLLWIDTH) + (value * SYMBOLHEIGHT) + REELYPOS[x] + remainingSpace,
+                        GLOBALYPOS + SCROLLWIDTH + REELYPOS[x] + remainingSpace,
                         Graphics.LEFT | Graphics.TOP);
 
                 //Shading
@@ -1997,7 +1966,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             if (scrollWidth > (MAINWIDTH - EXTRAX)) {
                 SCROLLING = true;
                 SCROLLRIGHT = true;
-                FONTPOSITIONS[0][0] = GLOBALXPOS + 0;
+                FONTPOSITIONS[0][0] = GLOBALXPOS;
                 FONTPOSITIONS[0][2] = GLOBALXPOS - (scrollWidth - widthA) - ((scrollWidth / 10) + (REELGAP));
             }
         }
@@ -2266,8 +2235,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             if (KeysPressed[BSG_KEY_UPRIGHT] == true) {
 
-                int var;
-                var = DIENUMBER;
+                int var = DIENUMBER;
                 // The new face always differs from the previous one; NEXTDIE then overrides it.
                 while (var == DIENUMBER) {
                     var = getRandom(6) + 1;
@@ -2365,8 +2333,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                     KeysPressed[BSG_KEY_STAR] == true ||
                     KeysPressed[BSG_KEY_HASH] == true) {
 
-                int var;
-                var = DIENUMBER;
+                int var = DIENUMBER;
 
                 while (var == DIENUMBER) {
                     var = getRandom(6) + 1;
@@ -2818,8 +2785,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 } else { //PRIZE HAS BEEN WON
 
                     MACHINESTATE = 3;
-                    int textHeight = (SCROLLWIDTH - (FONTHEIGHT * 2)) / 3;
-
                     TEXTA = langT[39];
                     TEXTB = moneyToString(winnings);
 
@@ -2845,7 +2810,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             // Until '3' is held, NUDGES is rerolled to 1..5 every tick and the digit strip
             // rebuilt. Pressing '3' locks the current value and moves to state 26.
-            if (!KeysPressed[BSG_KEY_UPRIGHT] == true) {
+            if (KeysPressed[BSG_KEY_UPRIGHT] == false) {
                 NUDGES = getRandom(5) + 1;
 
                 TEXTA = langT[6];
@@ -2939,7 +2904,6 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             if (NUDGES == 0) {
                 NUDGES = TRAIL[TRAILPOSITION - 1][3];
                 System.out.println("Nudges set to " + TRAIL[TRAILPOSITION - 1][3]);
-                NUDGES = TRAIL[TRAILPOSITION - 1][3];
             }
 
             if (NUDGES == 0) {
@@ -3008,8 +2972,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                     // 0 subtracts 40, landing back on -39. So each symbol step takes two ticks,
                     // and the counters 10/20/30 stop the reels left to right after 20, 40 and 60
                     // ticks.
-                    REELYPOS[x] += 10;
-                    REELYPOS[x] += 10;
+                    REELYPOS[x] += 20;
 
                     if (REELYPOS[x] > 0) {
                         REELYPOS[x] = REELYPOS[x] - (SYMBOLHEIGHT + 1);
@@ -3076,7 +3039,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 GLOBALYPOS = SCROLLYPOS;
             }
 
-            int lowPoint = SCREENHEIGHT - MAINHEIGHT - 0;
+            int lowPoint = SCREENHEIGHT - MAINHEIGHT;
             if (GLOBALYPOS <= lowPoint) {
                 // SCROLLYPOS is pinned together with GLOBALYPOS so the equality test below can be
                 // met and a pending wait still clears.
@@ -3153,13 +3116,12 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
      */
     protected int checkWon() {
         int ellapsed = -1;
-        int status =
-                1;
+        int status = 1;
 
         for (int reel = 1; reel < NUMREELS; reel++) {
-            if (REELCONTENTS[reel][REELPOSITION[reel]] - 0 != REELCONTENTS[reel - 1][REELPOSITION[reel - 1]])
+            if (REELCONTENTS[reel][REELPOSITION[reel]] != REELCONTENTS[reel - 1][REELPOSITION[reel - 1]])
                 if (REELCONTENTS[reel][REELPOSITION[reel]] - 50 != REELCONTENTS[reel - 1][REELPOSITION[reel - 1]])
-                    if (REELCONTENTS[reel][REELPOSITION[reel]] - 0 != REELCONTENTS[reel - 1][REELPOSITION[reel - 1]] - 50)
+                    if (REELCONTENTS[reel][REELPOSITION[reel]] != REELCONTENTS[reel - 1][REELPOSITION[reel - 1]] - 50)
                         if (REELCONTENTS[reel][REELPOSITION[reel]] - 50 != REELCONTENTS[reel - 1][REELPOSITION[reel - 1]] - 50)
                             status = 0;
         }
