@@ -54,7 +54,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
     private static int CASH, BANK;
 
-    private static int NUMOTHERIMAGES = 4;
+    private static int NUMPANELPOSITIONS = 4;
 
     private static int SUBTRAILSIZE;
     private static int[][] SUBTRAILDATA;
@@ -66,7 +66,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
     //Animation Stuff
     private static int animdieframe;
     private static int SPACE, GAPSIZE, HOLDVPOS;
-    private static int[][] OTHERIMAGES;
+    private static int[][] PANELPOSITIONS;
     private static int NUDGES;
 
     private static boolean scrollWait = false;
@@ -197,9 +197,9 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
         REELCONTENTS = new int[NUMREELS][REELSIZE];
 
-        OTHERIMAGES = new int[NUMOTHERIMAGES][2];
-        OTHERIMAGES[0][0] = 100;
-        OTHERIMAGES[0][1] = 100;
+        PANELPOSITIONS = new int[NUMPANELPOSITIONS][2];
+        PANELPOSITIONS[0][0] = 100;
+        PANELPOSITIONS[0][1] = 100;
         TRAIL = new int[NUMTRAILICONS][4];
 
         MATCHREWARDS = new int[NUMSYMBOLS];
@@ -303,7 +303,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
         }
 
         // Must run before loadTrailData and loadGraphics, which need MAINWIDTH and TRAILYSIZE.
-        setupA();
+        setupLayout();
 
         loadTrailData();
 
@@ -423,8 +423,8 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
     }
 
     /**
-     * Wraps an index by a single strip length only, so it is valid for -14..27. paint2 only asks
-     * for REELPOSITION - 1 .. REELPOSITION + 2, which is -1..16.
+     * Wraps an index by a single strip length only, so it is valid for -14..27. paintMachine only
+     * asks for REELPOSITION - 1 .. REELPOSITION + 2, which is -1..16.
      */
     public int getReelContent(int reelcontent) {
 
@@ -498,43 +498,43 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             otherImages[21] = Image.createImage("/shading.png");
             reelOverlay = Image.createImage("/ReelOverlay.png");
-            int HeightDIV = 0;
-            int WidthDIV = 0;
+            int rowHeight = 0;
+            int rowWidth = 0;
 
             byte[] image = getBytes(getClass().getResourceAsStream("/holdnudgehilo.bsi"));
-            WidthDIV = 39;
+            rowWidth = 39;
             // The row height comes from byte 5 alone: the low height byte, read as a signed value.
             // The sheet must be under 128 pixels tall for this division.
-            HeightDIV = image[5] / 4;
-            byte[] chopped1 = chopOutImage(image, 0, HeightDIV * 0, WidthDIV, HeightDIV);
+            rowHeight = image[5] / 4;
+            byte[] holdBytes = chopOutImage(image, 0, rowHeight * 0, rowWidth, rowHeight);
 
             // Each image is built before adjustBrightness rewrites the palette in place, so index
             // 2 holds full brightness and index 3 the -60% copy.
-            otherImages[2] = createPNG(chopped1);
-            adjustBrightness(chopped1, -60);
-            otherImages[3] = createPNG(chopped1);
+            otherImages[2] = createPNG(holdBytes);
+            adjustBrightness(holdBytes, -60);
+            otherImages[3] = createPNG(holdBytes);
 
-            byte[] chopped2 = chopOutImage(image, 0, HeightDIV * 1, WidthDIV, HeightDIV);
-            otherImages[0] = createPNG(chopped2);
-            adjustBrightness(chopped2, -60);
-            otherImages[10] = createPNG(chopped2);
+            byte[] nudgeBytes = chopOutImage(image, 0, rowHeight * 1, rowWidth, rowHeight);
+            otherImages[0] = createPNG(nudgeBytes);
+            adjustBrightness(nudgeBytes, -60);
+            otherImages[10] = createPNG(nudgeBytes);
 
-            byte[] chopped4 = chopOutImage(image, 0, HeightDIV * 2, WidthDIV, HeightDIV);
-            otherImages[22] = createPNG(chopped4);
-            adjustBrightness(chopped4, -60);
-            otherImages[23] = createPNG(chopped4);
+            byte[] hiKeyBytes = chopOutImage(image, 0, rowHeight * 2, rowWidth, rowHeight);
+            otherImages[22] = createPNG(hiKeyBytes);
+            adjustBrightness(hiKeyBytes, -60);
+            otherImages[23] = createPNG(hiKeyBytes);
 
-            byte[] chopped6 = chopOutImage(image, 0, HeightDIV * 3, WidthDIV, HeightDIV);
-            otherImages[24] = createPNG(chopped6);
-            adjustBrightness(chopped6, -60);
-            otherImages[25] = createPNG(chopped6);
+            byte[] loKeyBytes = chopOutImage(image, 0, rowHeight * 3, rowWidth, rowHeight);
+            otherImages[24] = createPNG(loKeyBytes);
+            adjustBrightness(loKeyBytes, -60);
+            otherImages[25] = createPNG(loKeyBytes);
 
             image = getBytes(getClass().getResourceAsStream("/Symbols.bsi"));
             System.out.println("gotherea1");
 
             for (int x = 0; x < 5; x++) {
-                byte[] chopped3 = chopOutImage(image, 0, x * SYMBOLHEIGHT, REELWIDTH, SYMBOLHEIGHT);
-                symbolImages[x] = createPNG(chopped3);
+                byte[] symbolBytes = chopOutImage(image, 0, x * SYMBOLHEIGHT, REELWIDTH, SYMBOLHEIGHT);
+                symbolImages[x] = createPNG(symbolBytes);
             }
 
             System.out.println("Symbols Loaded");
@@ -542,30 +542,30 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             System.gc();
 
             image = getBytes(getClass().getResourceAsStream("/StaCanCol.bsi"));
-            WidthDIV = 43;
+            rowWidth = 43;
 
             // Same low-byte height read as above, split into three rows.
-            HeightDIV = image[5] / 3;
-            byte[] chopped3 = chopOutImage(image, 0, HeightDIV * 0, WidthDIV, HeightDIV);
+            rowHeight = image[5] / 3;
+            byte[] startBytes = chopOutImage(image, 0, rowHeight * 0, rowWidth, rowHeight);
 
-            otherImages[4] = createPNG(chopped3);
-            adjustBrightness(chopped3, -60);
-            otherImages[5] = createPNG(chopped3);
+            otherImages[4] = createPNG(startBytes);
+            adjustBrightness(startBytes, -60);
+            otherImages[5] = createPNG(startBytes);
 
-            byte[] chopped11 = chopOutImage(image, 0, HeightDIV * 1, WidthDIV, HeightDIV);
-            otherImages[6] = createPNG(chopped11);
-            adjustBrightness(chopped11, -60);
-            otherImages[7] = createPNG(chopped11);
+            byte[] cancelBytes = chopOutImage(image, 0, rowHeight * 1, rowWidth, rowHeight);
+            otherImages[6] = createPNG(cancelBytes);
+            adjustBrightness(cancelBytes, -60);
+            otherImages[7] = createPNG(cancelBytes);
 
-            byte[] chopped5 = chopOutImage(image, 0, HeightDIV * 2, WidthDIV, HeightDIV);
-            otherImages[8] = createPNG(chopped5);
-            adjustBrightness(chopped5, -60);
-            otherImages[9] = createPNG(chopped5);
+            byte[] collectBytes = chopOutImage(image, 0, rowHeight * 2, rowWidth, rowHeight);
+            otherImages[8] = createPNG(collectBytes);
+            adjustBrightness(collectBytes, -60);
+            otherImages[9] = createPNG(collectBytes);
 
             System.out.println("gothered");
-            int HEIGHTNDIV = 22;
+            int iconWidth = 22;
 
-            int HEIGHTDIV = 14;
+            int iconHeight = 14;
             System.gc();
 
             LHS = Image.createImage("/LHS.png");
@@ -574,53 +574,53 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             byte[] hiloArray = getBytes(getClass().getResourceAsStream("/HiLoDice.bsi"));
 
-            byte[] chopped12 = chopOutImage(hiloArray, 0, 0, HEIGHTNDIV, HEIGHTDIV);
+            byte[] hiLampBytes = chopOutImage(hiloArray, 0, 0, iconWidth, iconHeight);
 
-            otherImages[17] = createPNG(chopped12);
-            adjustBrightness(chopped12, -50);
-            otherImages[18] = createPNG(chopped12);
+            otherImages[17] = createPNG(hiLampBytes);
+            adjustBrightness(hiLampBytes, -50);
+            otherImages[18] = createPNG(hiLampBytes);
 
-            byte[] chopped7 = chopOutImage(hiloArray, 0, HEIGHTDIV, HEIGHTNDIV, HEIGHTDIV);
-            otherImages[19] = createPNG(chopped7);
-            adjustBrightness(chopped7, -50);
-            otherImages[20] = createPNG(chopped7);
+            byte[] loLampBytes = chopOutImage(hiloArray, 0, iconHeight, iconWidth, iconHeight);
+            otherImages[19] = createPNG(loLampBytes);
+            adjustBrightness(loLampBytes, -50);
+            otherImages[20] = createPNG(loLampBytes);
             System.out.println("gotheree");
 
-            int HEIGHTDIV7 = HEIGHTDIV * 2;
-            int HEIGHTDIV77 = 22;
+            int diceTop = iconHeight * 2;
+            int dieHeight = 22;
             // Six die faces, then the three rolling frames
             for (int x = 0; x < 9; x++) {
 
                 // The sheet has two 14-px hi/lo rows, then 22-px rows; frame x starts at 28 + 22x.
                 // Faces 1-6 go to otherImages 11-16, matching DIENUMBER + 10. Frames 6-8 go to
                 // 26-28, which paintPanelB cycles with animdieframe % 3.
-                byte[] chopped8 = chopOutImage(hiloArray, 0, HEIGHTDIV7 + (HEIGHTDIV77 * x), HEIGHTNDIV, HEIGHTDIV77);
+                byte[] dieBytes = chopOutImage(hiloArray, 0, diceTop + (dieHeight * x), iconWidth, dieHeight);
                 if (x < 6) {
-                    otherImages[x + 11] = createPNG(chopped8);
+                    otherImages[x + 11] = createPNG(dieBytes);
                 } else {
-                    otherImages[x + 20] = createPNG(chopped8);
+                    otherImages[x + 20] = createPNG(dieBytes);
                 }
 
             }
 
             System.gc();
             byte[] trailArray = getBytes(getClass().getResourceAsStream("/TrailSymbols.bsi"));
-            HEIGHTNDIV = 29;
-            HEIGHTDIV = 16;
+            iconWidth = 29;
+            iconHeight = 16;
 
             // Nine trail symbols: index x at full brightness, x + 10 at -50%. Indices 9 and 19
             // stay null, and trail types of 30 and above are drawn with symbol 3.
             for (int x = 0; x < 9; x++) {
 
-                byte[] chopped9 = chopOutImage(trailArray, 0, HEIGHTDIV * x, HEIGHTNDIV, HEIGHTDIV);
-                trailImages[x] = createPNG(chopped9);
-                adjustBrightness(chopped9, -50);
-                trailImages[x + 10] = createPNG(chopped9);
+                byte[] trailBytes = chopOutImage(trailArray, 0, iconHeight * x, iconWidth, iconHeight);
+                trailImages[x] = createPNG(trailBytes);
+                adjustBrightness(trailBytes, -50);
+                trailImages[x + 10] = createPNG(trailBytes);
             }
 
             // The background is drawn once, with every icon dimmed. paintTrail later draws the
             // reached icons at full brightness over it. This needs MAINWIDTH and TRAILYSIZE from
-            // setupA and TRAIL from loadTrailData, hence the constructor order.
+            // setupLayout and TRAIL from loadTrailData, hence the constructor order.
             trailBG = Image.createImage(MAINWIDTH, TRAILYSIZE);
             Graphics g = trailBG.getGraphics();
 
@@ -628,12 +628,12 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             g.drawImage(Image.createImage("/trailBG.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
 
             for (int x = 0; x < NUMTRAILICONS; x++) {
-                int trailposition1 = TRAIL[x][0];
-                if (TRAIL[x][0] >= 30) trailposition1 = 3;
+                int iconType = TRAIL[x][0];
+                if (TRAIL[x][0] >= 30) iconType = 3;
 
                 // x is a percentage of MAXX = 160: a value of 50 gives 80 px. y is a percentage of
                 // MAXY = 165.
-                g.drawImage(trailImages[trailposition1 + 10], GLOBALXPOS + (TRAIL[x][1] * MAXX) / 100, (TRAIL[x][2] * MAXY) / 100, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(trailImages[iconType + 10], GLOBALXPOS + (TRAIL[x][1] * MAXX) / 100, (TRAIL[x][2] * MAXY) / 100, Graphics.LEFT | Graphics.TOP);
 
             }
 
@@ -641,15 +641,15 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             byte[] prizeArray = getBytes(getClass().getResourceAsStream("/Prizes.bsi"));
 
-            int HEIGHTNDIV1 = 40;
-            int HEIGHTDIV1 = 14;
+            int prizeWidth = 40;
+            int prizeHeight = 14;
 
             for (int x = 0; x < 5; x++) {
 
-                byte[] chopped10 = chopOutImage(prizeArray, 0, HEIGHTDIV1 * x, HEIGHTNDIV1, HEIGHTDIV1);
-                STImages[x][0] = createPNG(chopped10);
-                adjustBrightness(chopped10, -60);
-                STImages[x][1] = createPNG(chopped10);
+                byte[] prizeBytes = chopOutImage(prizeArray, 0, prizeHeight * x, prizeWidth, prizeHeight);
+                STImages[x][0] = createPNG(prizeBytes);
+                adjustBrightness(prizeBytes, -60);
+                STImages[x][1] = createPNG(prizeBytes);
 
             }
             // Sub-trail prizes are also baked in dimmed; their y is an offset below TRAILYSIZE.
@@ -895,9 +895,9 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
     /**
      * trail.data layout: an icon count byte; per icon, type, x% and y% bytes plus an int for types
-     * 2, 4 and 6; then an other-image count and a sub-trail count with their entries. The
-     * constructor sized the arrays for 20 icons, 4 other images and 6 sub-trail entries. A larger
-     * count throws into the catch, and the rest of the file is left unread.
+     * 2, 4 and 6; then a panel-position count and a sub-trail count with their entries. The
+     * constructor sized the arrays for 20 icons, 4 panel positions and 6 sub-trail entries. A
+     * larger count throws into the catch, and the rest of the file is left unread.
      */
     public void loadTrailData() {
 
@@ -929,16 +929,16 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             TRAIL[0][0] = 8;
             TRAIL[NUMTRAILICONS - 1][0] = 7;
 
-            NUMOTHERIMAGES = trailIn.readUnsignedByte();
-            for (i = 0; i < NUMOTHERIMAGES; i++) {
+            NUMPANELPOSITIONS = trailIn.readUnsignedByte();
+            for (i = 0; i < NUMPANELPOSITIONS; i++) {
                 for (int j = 0; j < 4; j++) {
                     int xpos = trailIn.readInt();
                     int ypos = trailIn.readInt();
                     // Each entry holds four x/y pairs and only the fourth is kept. The y is stored
                     // relative to the panel by subtracting TRAILYSIZE.
                     if (j == 3) {
-                        OTHERIMAGES[i][0] = xpos;
-                        OTHERIMAGES[i][1] = ypos - TRAILYSIZE;
+                        PANELPOSITIONS[i][0] = xpos;
+                        PANELPOSITIONS[i][1] = ypos - TRAILYSIZE;
                     }
                 }
             }
@@ -974,19 +974,19 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
      * If a read fails, fields already read keep their new values and the rest keep their old ones.
      * The gauge is only advanced on success.
      */
-    public void loadGame(byte[] myrecordStore, Gauge gauge) {
+    public void loadGame(byte[] record, Gauge gauge) {
         FONTHEIGHT = BSCanvas.bsMenu.bsfClosestFont.getHeight();
 
         for (int x = 0; x < NUMREELS; x++) {
             redrawReel[x] = true;
         }
 
-        resetFontPostions();
+        resetFontPositions();
 
         System.gc();
 
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(myrecordStore);
+            ByteArrayInputStream bais = new ByteArrayInputStream(record);
             DataInputStream dis = new DataInputStream(bais);
 
             CASH = dis.readInt();
@@ -1122,7 +1122,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
         MACHINESTATE = 1;
         hiLight = false;
         loLight = false;
-        resetFontPostions();
+        resetFontPositions();
 
         startLight = false;
 
@@ -1146,7 +1146,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
         gauge.setValue(100);
     }
 
-    public void setupA() {
+    public void setupLayout() {
         MAINHEIGHT = 133;
         PANELBWIDTH = 42;
         MAINWIDTH = 176;
@@ -1265,7 +1265,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
         }
     }
 
-    public void resetFontPostions() {
+    public void resetFontPositions() {
 
         int TEXTA_YPOS = 2;
 
@@ -1292,22 +1292,22 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
         if (currentPos >= 0) {
             for (int x = 0; x <= currentPos; x++) {
-                int trailposition1 = TRAIL[x][0];
-                if (TRAIL[x][0] >= 30) trailposition1 = 3;
+                int iconType = TRAIL[x][0];
+                if (TRAIL[x][0] >= 30) iconType = 3;
 
                 // GLOBALYPOS - TRAILYSIZE is the top of the trail area.
-                g.drawImage(trailImages[trailposition1], GLOBALXPOS + (TRAIL[x][1] * MAXX) / 100, GLOBALYPOS - TRAILYSIZE + (TRAIL[x][2] * MAXY) / 100, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(trailImages[iconType], GLOBALXPOS + (TRAIL[x][1] * MAXX) / 100, GLOBALYPOS - TRAILYSIZE + (TRAIL[x][2] * MAXY) / 100, Graphics.LEFT | Graphics.TOP);
             }
         }
 
         if (TRAILPOSITION > 0) {
-            int trailposition1 = TRAIL[TRAILPOSITION - 1][0];
-            if (TRAIL[TRAILPOSITION - 1][0] >= 30) trailposition1 = 3;
+            int iconType = TRAIL[TRAILPOSITION - 1][0];
+            if (TRAIL[TRAILPOSITION - 1][0] >= 30) iconType = 3;
 
             if (FLASHSYNC == true) {
-                g.drawImage(trailImages[trailposition1], GLOBALXPOS + (TRAIL[TRAILPOSITION - 1][1] * MAXX) / 100, GLOBALYPOS - TRAILYSIZE + (TRAIL[TRAILPOSITION - 1][2] * MAXY) / 100, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(trailImages[iconType], GLOBALXPOS + (TRAIL[TRAILPOSITION - 1][1] * MAXX) / 100, GLOBALYPOS - TRAILYSIZE + (TRAIL[TRAILPOSITION - 1][2] * MAXY) / 100, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawImage(trailImages[trailposition1 + 10], GLOBALXPOS + (TRAIL[TRAILPOSITION - 1][1] * MAXX) / 100, GLOBALYPOS - TRAILYSIZE + (TRAIL[TRAILPOSITION - 1][2] * MAXY) / 100, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(trailImages[iconType + 10], GLOBALXPOS + (TRAIL[TRAILPOSITION - 1][1] * MAXX) / 100, GLOBALYPOS - TRAILYSIZE + (TRAIL[TRAILPOSITION - 1][2] * MAXY) / 100, Graphics.LEFT | Graphics.TOP);
             }
 
         }
@@ -1564,43 +1564,43 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
     private void paintPanelB(Graphics g) {
 
         if (MACHINESTATE == -6) {
-            g.drawImage(otherImages[26 + (animdieframe % 3)], (GLOBALXPOS) + (OTHERIMAGES[3][0] * MAXX) / 100,
-                    (GLOBALYPOS) + OTHERIMAGES[3][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(otherImages[26 + (animdieframe % 3)], (GLOBALXPOS) + (PANELPOSITIONS[3][0] * MAXX) / 100,
+                    (GLOBALYPOS) + PANELPOSITIONS[3][1], Graphics.LEFT | Graphics.TOP);
             // Incremented once per die drawn, so twice per paint in state -6.
             animdieframe++;
         } else {
-            g.drawImage(otherImages[DIENUMBER + 10], (GLOBALXPOS) + (OTHERIMAGES[3][0] * MAXX) / 100,
-                    (GLOBALYPOS) + OTHERIMAGES[3][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(otherImages[DIENUMBER + 10], (GLOBALXPOS) + (PANELPOSITIONS[3][0] * MAXX) / 100,
+                    (GLOBALYPOS) + PANELPOSITIONS[3][1], Graphics.LEFT | Graphics.TOP);
         }
         if (hiLight == true) {
-            g.drawImage(otherImages[17], (GLOBALXPOS) + (OTHERIMAGES[0][0] * MAXX) / 100,
-                    (GLOBALYPOS) + OTHERIMAGES[0][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(otherImages[17], (GLOBALXPOS) + (PANELPOSITIONS[0][0] * MAXX) / 100,
+                    (GLOBALYPOS) + PANELPOSITIONS[0][1], Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(otherImages[18], (GLOBALXPOS) + (OTHERIMAGES[0][0] * MAXX) / 100,
-                    (GLOBALYPOS) + OTHERIMAGES[0][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(otherImages[18], (GLOBALXPOS) + (PANELPOSITIONS[0][0] * MAXX) / 100,
+                    (GLOBALYPOS) + PANELPOSITIONS[0][1], Graphics.LEFT | Graphics.TOP);
         }
 
         if (MACHINESTATE == -6) {
-            g.drawImage(otherImages[26 + (animdieframe % 3)], (GLOBALXPOS) + (OTHERIMAGES[1][0] * MAXX) / 100,
-                    (GLOBALYPOS) + OTHERIMAGES[1][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(otherImages[26 + (animdieframe % 3)], (GLOBALXPOS) + (PANELPOSITIONS[1][0] * MAXX) / 100,
+                    (GLOBALYPOS) + PANELPOSITIONS[1][1], Graphics.LEFT | Graphics.TOP);
             animdieframe++;
         } else {
-            g.drawImage(otherImages[DIENUMBER + 10], (GLOBALXPOS) + (OTHERIMAGES[1][0] * MAXX) / 100,
-                    (GLOBALYPOS) + OTHERIMAGES[1][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(otherImages[DIENUMBER + 10], (GLOBALXPOS) + (PANELPOSITIONS[1][0] * MAXX) / 100,
+                    (GLOBALYPOS) + PANELPOSITIONS[1][1], Graphics.LEFT | Graphics.TOP);
         }
 
         if (loLight == false) {
-            g.drawImage(otherImages[20], (GLOBALXPOS) + (OTHERIMAGES[2][0] * MAXX) / 100,
-                    (GLOBALYPOS) + OTHERIMAGES[2][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(otherImages[20], (GLOBALXPOS) + (PANELPOSITIONS[2][0] * MAXX) / 100,
+                    (GLOBALYPOS) + PANELPOSITIONS[2][1], Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(otherImages[19], (GLOBALXPOS) + (OTHERIMAGES[2][0] * MAXX) / 100,
-                    (GLOBALYPOS) + OTHERIMAGES[2][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(otherImages[19], (GLOBALXPOS) + (PANELPOSITIONS[2][0] * MAXX) / 100,
+                    (GLOBALYPOS) + PANELPOSITIONS[2][1], Graphics.LEFT | Graphics.TOP);
         }
 
         if (MACHINESTATE == -6) {
             g.setColor(0x00FF00);
-            g.drawRect((GLOBALXPOS) + (OTHERIMAGES[3][0] * MAXX) / 100 - 1,
-                    (GLOBALYPOS) + OTHERIMAGES[3][1] - 1, otherImages[11].getWidth() + 1,
+            g.drawRect((GLOBALXPOS) + (PANELPOSITIONS[3][0] * MAXX) / 100 - 1,
+                    (GLOBALYPOS) + PANELPOSITIONS[3][1] - 1, otherImages[11].getWidth() + 1,
                     otherImages[11].getHeight() + 1);
         }
 
@@ -1704,7 +1704,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
     }
 
-    private synchronized void paint2(Graphics g) {
+    private synchronized void paintMachine(Graphics g) {
         g.setColor(0x000000);
 
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -1720,17 +1720,17 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 if (redrawReel[reel - 1] == true) {
                     Graphics reelg = reelImage[reel - 1].getGraphics();
                     for (int a = 0; a < 4; a++) {
-                        int var = getReelContent(REELPOSITION[reel - 1] + (a - 1));
+                        int entry = getReelContent(REELPOSITION[reel - 1] + (a - 1));
 
-                        if (REELCONTENTS[reel - 1][var] < 50) {
-                            reelg.drawImage(symbolImages[REELCONTENTS[reel - 1][var]],
+                        if (REELCONTENTS[reel - 1][entry] < 50) {
+                            reelg.drawImage(symbolImages[REELCONTENTS[reel - 1][entry]],
                                     0, (3 - a) * SYMBOLHEIGHT,
                                     Graphics.LEFT | Graphics.TOP);
                         } else {
 
                             reelg.drawImage(
                                     symbolImages[
-                                            REELCONTENTS[reel - 1][var] - 50],
+                                            REELCONTENTS[reel - 1][entry] - 50],
                                     0, (3 - a) * SYMBOLHEIGHT,
                                     Graphics.LEFT | Graphics.TOP);
 
@@ -2235,13 +2235,13 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             if (KeysPressed[BSG_KEY_UPRIGHT] == true) {
 
-                int var = DIENUMBER;
+                int newDie = DIENUMBER;
                 // The new face always differs from the previous one; NEXTDIE then overrides it.
-                while (var == DIENUMBER) {
-                    var = getRandom(6) + 1;
+                while (newDie == DIENUMBER) {
+                    newDie = getRandom(6) + 1;
                 }
 
-                DIENUMBER = var;
+                DIENUMBER = newDie;
 
                 if (NEXTDIE != -1) {
                     DIENUMBER = NEXTDIE;
@@ -2255,7 +2255,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 FLASHSYNC = true;
                 clearKeyPressed();
                 MACHINESTATE = -6;
-                centerOnPosition(OTHERIMAGES[3][0], OTHERIMAGES[3][1]);
+                centerOnPosition(PANELPOSITIONS[3][0], PANELPOSITIONS[3][1]);
 
             }
             if (KeysPressed[BSG_KEY_DOWNRIGHT] == true) {
@@ -2333,24 +2333,24 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                     KeysPressed[BSG_KEY_STAR] == true ||
                     KeysPressed[BSG_KEY_HASH] == true) {
 
-                int var = DIENUMBER;
+                int newDie = DIENUMBER;
 
-                while (var == DIENUMBER) {
-                    var = getRandom(6) + 1;
+                while (newDie == DIENUMBER) {
+                    newDie = getRandom(6) + 1;
                 }
 
                 if (NEXTDIE != -1) {
-                    var = NEXTDIE;
+                    newDie = NEXTDIE;
                     NEXTDIE = -1;
                 }
 
                 // '*' always bets higher and '#' always bets lower. '3' alone takes whichever
                 // guess is lit (hiLo). If NEXTDIE equals the current die, neither comparison holds
                 // and the gamble counts as lost.
-                if (((var > DIENUMBER) && (KeysPressed[BSG_KEY_STAR] == true
+                if (((newDie > DIENUMBER) && (KeysPressed[BSG_KEY_STAR] == true
                         || (hiLo == true && KeysPressed[BSG_KEY_HASH] != true)))
 
-                        || ((var < DIENUMBER) && (KeysPressed[BSG_KEY_HASH] == true ||
+                        || ((newDie < DIENUMBER) && (KeysPressed[BSG_KEY_HASH] == true ||
                         (hiLo == false && KeysPressed[BSG_KEY_STAR] != true)))
 
                         ) {
@@ -2411,7 +2411,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                     hiLoPrize = 0;
                 }
 
-                DIENUMBER = var;
+                DIENUMBER = newDie;
 
                 clearKeyPressed();
 
@@ -2727,19 +2727,19 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                             } else {
                                 //SETS RANDOM Features
 
-                                int var = getRandom(6);
+                                int feature = getRandom(6);
 
-                                System.out.println("Random number:" + var);
+                                System.out.println("Random number:" + feature);
 
                                 //cheat
                                 if (nextnudge == true) {
-                                    var = 1;
+                                    feature = 1;
                                 }
 
                                 // Assuming getRandom(6) returns 0-5, as the die rolls do: 0 offers
                                 // holds, 1 gives 1-3 nudges, 2 starts hi-lo, 3 the nudge offer,
                                 // and 4 or 5 gives nothing. The nextnudge cheat forces 1.
-                                if (var == 0) {
+                                if (feature == 0) {
                                     MACHINESTATE = 5;
                                     for (int x = 0; x < NUMREELS; x++) {
                                         holdLight[x] = !FLASHSYNC;
@@ -2747,9 +2747,9 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                                     TEXTA = langT[3];
                                     TEXTB = langT[4];
                                 } else {
-                                    if (var == 1) {
+                                    if (feature == 1) {
                                         MACHINESTATE = 6;
-                                        resetFontPostions();
+                                        resetFontPositions();
 
                                         NUDGES = getRandom(3) + 1;
 
@@ -2759,14 +2759,14 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
                                     }
                                     else {
-                                        if (var == 2) {
+                                        if (feature == 2) {
                                             MACHINESTATE = 14;
                                             HILOTIMER = 0;
                                             TEXTA = langT[5];
                                             TEXTB = "";
                                             DISPLAYTIMER = 1000;
                                         } else {
-                                            if (var == 3) {
+                                            if (feature == 3) {
                                                 MACHINESTATE = 15;
                                                 TEXTA = langT[6];
                                                 TEXTB = langT[7];
@@ -2796,7 +2796,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                         TEXTA = langT[36];
                     }
 
-                    resetFontPostions();
+                    resetFontPositions();
 
                     DISPLAYTIMER = 4000;
 
@@ -3054,8 +3054,8 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 GLOBALYPOS = SCROLLYPOS;
             }
             int hiPoint = TRAILYSIZE;
-            // With setupA's sizes, 133 + 177 = 310 is below the 320-pixel screen height, so this
-            // pins GLOBALYPOS at 187 and vertical scrolling stays put.
+            // With setupLayout's sizes, 133 + 177 = 310 is below the 320-pixel screen height, so
+            // this pins GLOBALYPOS at 187 and vertical scrolling stays put.
             if (MAINHEIGHT + TRAILYSIZE < SCREENHEIGHT) {
                 GLOBALYPOS = SCREENHEIGHT - MAINHEIGHT;
                 hiPoint = GLOBALYPOS;
@@ -3115,7 +3115,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
      * is added to BANK and clears NUDGES. -1 means no win.
      */
     protected int checkWon() {
-        int ellapsed = -1;
+        int reward = -1;
         int status = 1;
 
         for (int reel = 1; reel < NUMREELS; reel++) {
@@ -3132,18 +3132,18 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             for (int x = 0; x < NUMSYMBOLS; x++) {
                 if (REELCONTENTS[0][REELPOSITION[0]] < 50) {
-                    ellapsed = MATCHREWARDS[REELCONTENTS[0][REELPOSITION[0]]];
+                    reward = MATCHREWARDS[REELCONTENTS[0][REELPOSITION[0]]];
                 } else {
-                    ellapsed = MATCHREWARDS[REELCONTENTS[0][REELPOSITION[0]] - 50];
+                    reward = MATCHREWARDS[REELCONTENTS[0][REELPOSITION[0]] - 50];
                 }
             }
 
-            BANK += ellapsed;
+            BANK += reward;
 
             NUDGES = 0;
         }
 
-        return ellapsed;
+        return reward;
     }
 
     protected boolean checkTrail() {
@@ -3224,7 +3224,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
         if (g == null) {
             gameRunExecution();
         } else {
-            paint2(g);
+            paintMachine(g);
         }
     }
 
