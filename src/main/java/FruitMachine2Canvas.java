@@ -178,11 +178,11 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
         // while keys repeat.
         SCROLLSPEED = SCREENWIDTH / 10;
 
-        reelImage = new Image[3];
-        reelGraphics = new Graphics[3];
-        redrawReel = new boolean[3];
+        reelImage = new Image[NUMREELS];
+        reelGraphics = new Graphics[NUMREELS];
+        redrawReel = new boolean[NUMREELS];
 
-        symbolImages = new Image[5];
+        symbolImages = new Image[NUMSYMBOLS];
         trailImages = new Image[20];
         otherImages = new Image[29];
         STImages = new Image[5][2];
@@ -484,7 +484,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
         System.out.println("Loading Graphics");
 
-        for (int x = 0; x < 3; x++) {
+        for (int x = 0; x < NUMREELS; x++) {
             reelImage[x] = Image.createImage(REELWIDTH, SYMBOLHEIGHT * 4);
             reelGraphics[x] = reelImage[x].getGraphics();
         }
@@ -532,7 +532,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
             image = getBytes(getClass().getResourceAsStream("/Symbols.bsi"));
             System.out.println("gotherea1");
 
-            for (int x = 0; x < 5; x++) {
+            for (int x = 0; x < NUMSYMBOLS; x++) {
                 byte[] symbolBytes = chopOutImage(image, 0, x * SYMBOLHEIGHT, REELWIDTH, SYMBOLHEIGHT);
                 symbolImages[x] = createPNG(symbolBytes);
             }
@@ -1752,7 +1752,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                         (MAINHEIGHT - (SCROLLWIDTH + REELHEIGHT + otherImages[3].getHeight())) / 2;
             }
 
-            for (int x = 0; x < 3; x++) {
+            for (int x = 0; x < NUMREELS; x++) {
                 g.drawImage(reelImage[x], GLOBALXPOS + ((x + 1) * GAPSIZE) + (x * REELWIDTH),
                         GLOBALYPOS + SCROLLWIDTH + REELYPOS[x] + remainingSpace,
                         Graphics.LEFT | Graphics.TOP);
@@ -1886,7 +1886,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
             // KEY_OPTIONS picks the side. After 90 paints the options image slides off at 2 px per
             // paint.
-            if (KEY_OPTIONS == -7) {
+            if (KEY_OPTIONS == BSG_OPTIONS_LAYOUT_RIGHT) {
                 g.drawImage(optionsImage, optionsX, SCREENHEIGHT - optionsImage.getHeight(),
                         Graphics.LEFT | Graphics.TOP);
                 optionTimer++;
@@ -1895,7 +1895,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
                 }
             }
 
-            if (KEY_OPTIONS == -6) {
+            if (KEY_OPTIONS == BSG_OPTIONS_LAYOUT_LEFT) {
                 g.drawImage(optionsImage, optionsX, SCREENHEIGHT - optionsImage.getHeight(),
                         Graphics.LEFT | Graphics.TOP);
                 optionTimer++;
@@ -3161,11 +3161,11 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
 
 
     public void showNotify() {
-        if (type != 2) {
+        if (type != BSCANVAS_CANVAS) {
             super.showNotify();
         } else {
 
-            if (KEY_OPTIONS == -6) {
+            if (KEY_OPTIONS == BSG_OPTIONS_LAYOUT_LEFT) {
                 optionsX = 0;
             } else {
                 optionsX = SCREENWIDTH - optionsImage.getWidth();
@@ -3207,7 +3207,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        if (type != 2) {
+        if (type != BSCANVAS_CANVAS) {
             super.paint(g);
         } else {
             gamePaint(g);
@@ -3229,7 +3229,7 @@ public class FruitMachine2Canvas extends BSCanvas implements Runnable {
     }
 
     public void run() {
-        if (type != 2) {
+        if (type != BSCANVAS_CANVAS) {
             super.run();
         } else {
             // WAITFORKEY polls every 100 ms until a key arrives; TIMEDPAUSE sleeps 50 ms once.
