@@ -98,8 +98,8 @@ public class BSCanvas extends Canvas implements Runnable {
 		
 	}
 	
-	public BSCanvas(int Type, Object contents) {
-		type = Type;
+	public BSCanvas(int type, Object contents) {
+		this.type = type;
 		this.contents = contents;
 	}
 	
@@ -108,14 +108,14 @@ public class BSCanvas extends Canvas implements Runnable {
 	 * when the size changes; previousImageData only ever grows.
 	 */
 	public void createImageBuffers() {
-		if (bsMenu.transitionType == 1 || bsMenu.transitionType == 2) {
+		if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE || bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 			if (imageBuffer == null || getWidth() != imageBuffer.getWidth() || getHeight() != imageBuffer.getHeight()) {
 				imageBuffer = Image.createImage(getWidth(), getHeight());
 				imageBufferGraphics = imageBuffer.getGraphics();
 				currentImageData = new int[getWidth() * getHeight()];
 			}
 		}
-		if (bsMenu.transitionType == 1) {
+		if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) {
 			if (previousImageData == null || previousImageData.length < getWidth() * getHeight()) {
 				previousImageData = new int[getWidth() * getHeight()];
 			}
@@ -157,10 +157,10 @@ public class BSCanvas extends Canvas implements Runnable {
 	public void paint(Graphics g) {
 
 		// Without a fade or cross fade, drawing goes straight to the screen Graphics.
-		if (bsMenu.transitionType != 1 && bsMenu.transitionType != 2) imageBufferGraphics = g;
+		if (bsMenu.transitionType != BSMenu.TRANSITION_CROSSFADE && bsMenu.transitionType != BSMenu.TRANSITION_FADE) imageBufferGraphics = g;
 
 		if (type == BSCANVAS_MENU) {
-			if (bsMenu.unloadDisplayable == BSCANVAS_MENU) {
+			if (bsMenu.unloadDisplayable == BSMenu.CANVAS) {
 				gamePaint(imageBufferGraphics);
 			} else {
 
@@ -170,7 +170,7 @@ public class BSCanvas extends Canvas implements Runnable {
 				if (((Object[])contents)[0] != null) imageBufferGraphics.drawImage((Image)((Object[])contents)[0], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 				// Horizontally scrolling menu.
-				if (bsMenu.menuType == 1) {
+				if (bsMenu.menuType == BSMenu.MENU_HORIZONTAL_SCROLL) {
 
 					// Clips the label to the space between the two arrows.
 					imageBufferGraphics.setClip(xOffSet + bsMenu.arrows[0].getWidth(), yOffSet + bsMenu.menuYPosition, getWidth() - (bsMenu.arrows[0].getWidth() * 2), bsMenu.bsfImagesHeight);
@@ -187,7 +187,7 @@ public class BSCanvas extends Canvas implements Runnable {
 				}
 
 				// Vertically scrolling menu.
-				if (bsMenu.menuType == 2) {
+				if (bsMenu.menuType == BSMenu.MENU_VERTICAL_SCROLL) {
 
 					// Neighbouring items use the faded glyphs. The font colour is swapped and
 					// restored so the system-font fallback is faded as well.
@@ -255,7 +255,7 @@ public class BSCanvas extends Canvas implements Runnable {
 		}
 
 		if (type == BSCANVAS_TEXT_ENTRY) {
-			if (bsMenu.unloadDisplayable != 9) {
+			if (bsMenu.unloadDisplayable != BSMenu.CANVAS) {
 				imageBufferGraphics.setColor(bsMenu.mainMenuBackgroundColor);
 				imageBufferGraphics.fillRect(0, 0, getWidth(), getHeight());
 
@@ -314,7 +314,7 @@ public class BSCanvas extends Canvas implements Runnable {
 		}
 
 		if (type == BSCANVAS_PROGRESS_BAR) {
-			if (bsMenu.nextDisplayable == 9) {
+			if (bsMenu.nextDisplayable == BSMenu.CANVAS) {
 				gamePaint(imageBufferGraphics);
 			} else {
 				bsMenu.drawLoadingBar(imageBufferGraphics, ((Gauge)((Object[])contents)[0]).getValue());
@@ -331,14 +331,14 @@ public class BSCanvas extends Canvas implements Runnable {
 
 		// While a fade or cross fade runs, the blended pixels are shown; otherwise the buffer.
 		// imageBuffer is created only for transition types 1 and 2.
-		if (bsMenu.transitionType == 1 && crossFadeAmount < 1000) {
+		if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE && crossFadeAmount < 1000) {
 			g.drawRGB(currentImageData,
 				0, getWidth(),
 				0, 0,
 				getWidth(), getHeight(),
 				false);
 		} else {
-			if (bsMenu.transitionType != 2 || fadeAmount >= 1000) {
+			if (bsMenu.transitionType != BSMenu.TRANSITION_FADE || fadeAmount >= 1000) {
 				if (imageBuffer != null) g.drawImage(imageBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.drawRGB(currentImageData,
@@ -516,17 +516,17 @@ public class BSCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Eases the offset by the square of apha / 1000 in 16.16 fixed point, with apha moving by
-	 * elapsed ms until it leaves the open range 0 to 1000. Example: apha 500 gives y 16384, a
+	 * Eases the offset by the square of alpha / 1000 in 16.16 fixed point, with alpha moving by
+	 * elapsed ms until it leaves the open range 0 to 1000. Example: alpha 500 gives y 16384, a
 	 * quarter of the height. Starting at 999 with timeSign -1 comes in from an edge; starting at 1
 	 * with timeSign 1 goes out.
 	 */
-	public void moveVertical(int apha, int timeSign, int directionSign) {
-		while (apha > 0 && apha < 1000) {
+	public void moveVertical(int alpha, int timeSign, int directionSign) {
+		while (alpha > 0 && alpha < 1000) {
 			long start = System.currentTimeMillis();
 
 			// 999 << 16 still fits in an int.
-			long y = (apha << 16) / 1000;
+			long y = (alpha << 16) / 1000;
 
 			y *= y;
 
@@ -538,18 +538,18 @@ public class BSCanvas extends Canvas implements Runnable {
 
 			waitForRePaint();
 
-			apha += timeSign * (int)(System.currentTimeMillis() - start);
+			alpha += timeSign * (int)(System.currentTimeMillis() - start);
 		}
 	}
 	
 	/**
 	 * Same easing as moveVertical, applied to the x axis.
 	 */
-	public void moveHorizontal(int apha, int timeSign, int directionSign) {
-		while (apha > 0 && apha < 1000) {
+	public void moveHorizontal(int alpha, int timeSign, int directionSign) {
+		while (alpha > 0 && alpha < 1000) {
 			long start = System.currentTimeMillis();
 
-			long x = (apha << 16) / 1000;
+			long x = (alpha << 16) / 1000;
 			
 			x *= x;
 			
@@ -559,7 +559,7 @@ public class BSCanvas extends Canvas implements Runnable {
 
 			waitForRePaint();
 
-			apha += timeSign * (int)(System.currentTimeMillis() - start);
+			alpha += timeSign * (int)(System.currentTimeMillis() - start);
 		}
 	}
 	
@@ -645,11 +645,11 @@ public class BSCanvas extends Canvas implements Runnable {
 		
 		if (type == BSCANVAS_PROGRESS_BAR) {
 
-			if (bsMenu.transitionType == 1) crossFadeUp();
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) crossFadeUp();
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				// While nextDisplayable is set to the target here, paint draws gamePaint if that
-				// value is 9; it is cleared after the fade.
-				if (((int[])((Object[])contents)[1])[0] == 5) {
+				// value is BSMenu.CANVAS; it is cleared after the fade.
+				if (((int[])((Object[])contents)[1])[0] == BSCANVAS_NEXT_LEVEL) {
 					bsMenu.nextDisplayable = ((int[])((Object[])contents)[1])[1];
 					fadeDown();
 					bsMenu.nextDisplayable = 0;
@@ -681,14 +681,14 @@ public class BSCanvas extends Canvas implements Runnable {
 
 			// The game frame is painted into the buffer and snapshotted, so the cross fade runs
 			// from the loading bar to the game.
-			if (bsMenu.transitionType == 1 && ((int[])((Object[])contents)[1])[1] == 9) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE && ((int[])((Object[])contents)[1])[1] == BSMenu.CANVAS) {
 				bsMenu.canvas.gamePaint(imageBufferGraphics);
 				imageBuffer.getRGB(previousImageData, 0, getWidth(), 0, 0, getWidth(), getHeight());
 				crossFadeDown();
 			}
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				fadeDown();
-				if (((int[])((Object[])contents)[1])[1] == 9) {
+				if (((int[])((Object[])contents)[1])[1] == BSMenu.CANVAS) {
 					bsMenu.nextDisplayable = ((int[])((Object[])contents)[1])[1];
 					fadeUp();
 				}
@@ -703,9 +703,9 @@ public class BSCanvas extends Canvas implements Runnable {
 				((int[])((Object[])contents)[2])[2] = 0;
 				((int[])((Object[])contents)[2])[3] = 0;
 
-				if (bsMenu.transitionType == 1) crossFadeUp();
-				if (bsMenu.transitionType == 2) fadeUp();
-				if (bsMenu.transitionType == 3) moveRandomEdgeToCenter();
+				if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) crossFadeUp();
+				if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) fadeUp();
+				if (bsMenu.transitionType == BSMenu.TRANSITION_SHIFT) moveRandomEdgeToCenter();
 
 				// A frame image that fails to load ends this set early.
 				try {
@@ -754,51 +754,51 @@ public class BSCanvas extends Canvas implements Runnable {
 				// The last set gets no outgoing transition.
 				if (i < ((Image[][])((Object[])contents)[0]).length - 1) {
 					// Snapshot so the next set's cross fade starts from this frame.
-					if (bsMenu.transitionType == 1) imageBuffer.getRGB(previousImageData, 0, getWidth(), 0, 0, getWidth(), getHeight());
-					if (bsMenu.transitionType == 2) fadeDown();
-					if (bsMenu.transitionType == 3) moveRandomCenterToEdge();
+					if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) imageBuffer.getRGB(previousImageData, 0, getWidth(), 0, 0, getWidth(), getHeight());
+					if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) fadeDown();
+					if (bsMenu.transitionType == BSMenu.TRANSITION_SHIFT) moveRandomCenterToEdge();
 				}
 			}
-			bsMenu.unloadDisplayable = 10;
-			bsMenu.nextDisplayable = 1;
+			bsMenu.unloadDisplayable = BSMenu.FRAME_SHOWER;
+			bsMenu.nextDisplayable = BSMenu.MAIN_MENU;
 		}
 		
-		int comsStart = -1;
-		int comsLen = 0;
+		int scrollDetailsIndex = -1;
+		int scrollXIndex = 0;
 		
 		if (type == BSCANVAS_MENU) {
 
 			// fadeDown leaves fadeAmount at 1000. Restoring the saved value makes the fadeUp below
 			// run only when it was 0.
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				int alpha = fadeAmount;
 				fadeDown();
 				fadeAmount = alpha;
 			}
 			
-			// While unloadDisplayable equals BSCANVAS_MENU, paint calls gamePaint instead of
+			// While unloadDisplayable equals BSMenu.CANVAS, paint calls gamePaint instead of
 			// drawing the menu.
-			if (bsMenu.unloadDisplayable == BSCANVAS_MENU) {
+			if (bsMenu.unloadDisplayable == BSMenu.CANVAS) {
 				bsMenu.unloadDisplayable();
 				bsMenu.loadMainMenuImages();
 				((Object[])contents)[0] = bsMenu.mainMenuImage;
 			}
 			
-			if (bsMenu.transitionType == 1) crossFadeUp();
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) crossFadeUp();
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				if (fadeAmount == 0) fadeUp();
 			}
 
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				moveRandomEdgeToCenter();
 			} else {
-				if (bsMenu.transitionType == 3) moveRandomEdgeToCenter();
+				if (bsMenu.transitionType == BSMenu.TRANSITION_SHIFT) moveRandomEdgeToCenter();
 			}
 			
 			// Scroll limit for menu strings; the horizontal menu loses two arrow widths.
 			int w = getWidth();
 			
-			if (bsMenu.menuType == 1) {
+			if (bsMenu.menuType == BSMenu.MENU_HORIZONTAL_SCROLL) {
 				w = getWidth() - (bsMenu.arrows[0].getWidth() * 2);
 			}
 			
@@ -809,7 +809,7 @@ public class BSCanvas extends Canvas implements Runnable {
 					// exactly 0, or offset + width exactly w, so steps must land on both ends, as
 					// ±1 does. A direction of 0 keeps the string still.
 					for (int j = 0; j < 3; j++)
-						if (((int[][])((Object[])contents)[4])[i][comsLen + 3] != 0) {
+						if (((int[][])((Object[])contents)[4])[i][scrollXIndex + 3] != 0) {
 							((int[][])((Object[])contents)[4])[i][0] += ((int[][])((Object[])contents)[4])[i][3];
 							if (((int[][])((Object[])contents)[4])[i][0] == 0 ||
 								((int[][])((Object[])contents)[4])[i][0] + ((int[][])((Object[])contents)[4])[i][1] == w)
@@ -828,38 +828,38 @@ public class BSCanvas extends Canvas implements Runnable {
 		
 		if (type == BSCANVAS_TOP_SCORE) {
 
-			if (bsMenu.transitionType == 1) crossFadeUp();
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) crossFadeUp();
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				moveRandomEdgeToCenter();
 			} else {
-				if (bsMenu.transitionType == 3) moveRandomEdgeToCenter();
+				if (bsMenu.transitionType == BSMenu.TRANSITION_SHIFT) moveRandomEdgeToCenter();
 			}
 			
-			// comsStart is the contents index of the scroll array and comsLen the index of x
-			// within it. Width is at comsLen + 1 and direction at comsLen + 3.
-			comsStart = 2;
-			comsLen = 0;
+			// scrollDetailsIndex is the contents index of the scroll array and scrollXIndex the
+			// index of x within it. Width is at scrollXIndex + 1 and direction at scrollXIndex + 3.
+			scrollDetailsIndex = 2;
+			scrollXIndex = 0;
 
 		}
 		
 		if (type == BSCANVAS_FORM) {
 
-			if (bsMenu.transitionType == 1) crossFadeUp();
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) crossFadeUp();
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				moveRandomEdgeToCenter();
 			} else {
-				if (bsMenu.transitionType == 3) moveRandomEdgeToCenter();
+				if (bsMenu.transitionType == BSMenu.TRANSITION_SHIFT) moveRandomEdgeToCenter();
 			}
 
 			// For a form, the title's x, width and direction are at 2, 3 and 5 of the details
 			// array.
-			comsStart = 4;
-			comsLen = 2;
+			scrollDetailsIndex = 4;
+			scrollXIndex = 2;
 		}
 		
 		if (type == BSCANVAS_TEXT_ENTRY) {
-			if (bsMenu.unloadDisplayable == 9) {
-				if (bsMenu.transitionType == 2) {
+			if (bsMenu.unloadDisplayable == BSMenu.CANVAS) {
+				if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 					fadeDown();
 				}
 			}
@@ -867,24 +867,24 @@ public class BSCanvas extends Canvas implements Runnable {
 			bsMenu.loadMainMenuImages();
 			((Object[])contents)[0] = bsMenu.mainMenuFadedImage;
 
-			if (bsMenu.transitionType == 1) crossFadeUp();
-			if (bsMenu.transitionType == 2) fadeUp();
-			if (bsMenu.transitionType == 3) moveRandomEdgeToCenter();
+			if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) crossFadeUp();
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) fadeUp();
+			if (bsMenu.transitionType == BSMenu.TRANSITION_SHIFT) moveRandomEdgeToCenter();
 
-			comsStart = 4;
-			comsLen = 0;
+			scrollDetailsIndex = 4;
+			scrollXIndex = 0;
 		}
 		
 		// Same bounce as the menu strings, against the full canvas width.
-		if (comsStart != -1) {
+		if (scrollDetailsIndex != -1) {
 			while (threadRunning) {
 
 				for (int j = 0; j < 3; j++)
-					if (((int[])((Object[])contents)[comsStart])[comsLen + 3] != 0) {
-						((int[])((Object[])contents)[comsStart])[comsLen] += ((int[])((Object[])contents)[comsStart])[comsLen + 3];
-						if (((int[])((Object[])contents)[comsStart])[comsLen] == 0 ||
-							((int[])((Object[])contents)[comsStart])[comsLen] + ((int[])((Object[])contents)[comsStart])[comsLen + 1] == getWidth())
-							((int[])((Object[])contents)[comsStart])[comsLen + 3] = -((int[])((Object[])contents)[comsStart])[comsLen + 3];
+					if (((int[])((Object[])contents)[scrollDetailsIndex])[scrollXIndex + 3] != 0) {
+						((int[])((Object[])contents)[scrollDetailsIndex])[scrollXIndex] += ((int[])((Object[])contents)[scrollDetailsIndex])[scrollXIndex + 3];
+						if (((int[])((Object[])contents)[scrollDetailsIndex])[scrollXIndex] == 0 ||
+							((int[])((Object[])contents)[scrollDetailsIndex])[scrollXIndex] + ((int[])((Object[])contents)[scrollDetailsIndex])[scrollXIndex + 1] == getWidth())
+							((int[])((Object[])contents)[scrollDetailsIndex])[scrollXIndex + 3] = -((int[])((Object[])contents)[scrollDetailsIndex])[scrollXIndex + 3];
 					}
 				scrollCommands();
 				
@@ -898,29 +898,29 @@ public class BSCanvas extends Canvas implements Runnable {
 		
 		if (type == BSCANVAS_MENU) {
 			// Going back to the game cross-fades from the menu to a fresh game frame.
-			if (bsMenu.transitionType == 1 && bsMenu.unloadDisplayable == BSCANVAS_CANVAS) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE && bsMenu.unloadDisplayable == BSMenu.IN_GAME_MENU) {
 				bsMenu.canvas.gamePaint(imageBufferGraphics);
 				imageBuffer.getRGB(previousImageData, 0, getWidth(), 0, 0, getWidth(), getHeight());
 				crossFadeDown();
 			}
-			if (bsMenu.transitionType == 2 && bsMenu.nextDisplayable == BSCANVAS_SAVE_GAME) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE && bsMenu.nextDisplayable == BSMenu.PROGRESS_BAR) {
 				fadeDown();
 			}
 
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				moveRandomCenterToEdge();
 			} else {
-				if (bsMenu.transitionType == 3) moveRandomCenterToEdge();
+				if (bsMenu.transitionType == BSMenu.TRANSITION_SHIFT) moveRandomCenterToEdge();
 			}
 		}
 		
 		if (type == BSCANVAS_TOP_SCORE || type == BSCANVAS_FORM || type == BSCANVAS_TEXT_ENTRY) {
 
-			if (bsMenu.transitionType == 2) {
+			if (bsMenu.transitionType == BSMenu.TRANSITION_FADE) {
 				moveRandomCenterToEdge();
 				waitForRePaint();
 			} else {
-				if (bsMenu.transitionType == 3) {
+				if (bsMenu.transitionType == BSMenu.TRANSITION_SHIFT) {
 					moveRandomCenterToEdge();
 					waitForRePaint();
 				}
@@ -970,7 +970,7 @@ public class BSCanvas extends Canvas implements Runnable {
 		threadCount--;
 		// The last frame is snapshotted before switching, so the next screen's cross fade starts
 		// from it.
-		if (bsMenu.transitionType == 1) imageBuffer.getRGB(previousImageData, 0, getWidth(), 0, 0, getWidth(), getHeight());
+		if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) imageBuffer.getRGB(previousImageData, 0, getWidth(), 0, 0, getWidth(), getHeight());
 		bsMenu.loadNextDisplayable();
 		bsMenu.unloadDisplayable();
 
@@ -1006,12 +1006,12 @@ public class BSCanvas extends Canvas implements Runnable {
 				if (type == BSCANVAS_MENU && keyUsed == false) {
 
 					// The selection stays within 0 to length - 1.
-					if ((bsMenu.menuType == 1 && getGameAction(keyCode) == LEFT ||
-						(bsMenu.menuType == 2 && getGameAction(keyCode) == UP)) &&
+					if ((bsMenu.menuType == BSMenu.MENU_HORIZONTAL_SCROLL && getGameAction(keyCode) == LEFT ||
+						(bsMenu.menuType == BSMenu.MENU_VERTICAL_SCROLL && getGameAction(keyCode) == UP)) &&
 							((int[])((Object[])contents)[2])[0] > 0)
 						((int[])((Object[])contents)[2])[0] -= 1;
-					if ((bsMenu.menuType == 1 && getGameAction(keyCode) == RIGHT ||
-						(bsMenu.menuType == 2 && getGameAction(keyCode) == DOWN)) &&
+					if ((bsMenu.menuType == BSMenu.MENU_HORIZONTAL_SCROLL && getGameAction(keyCode) == RIGHT ||
+						(bsMenu.menuType == BSMenu.MENU_VERTICAL_SCROLL && getGameAction(keyCode) == DOWN)) &&
 							((int[])((Object[])contents)[2])[0] < ((String[])((Object[])contents)[1]).length - 1)
 						((int[])((Object[])contents)[2])[0] += 1;
 				}
@@ -1044,13 +1044,13 @@ public class BSCanvas extends Canvas implements Runnable {
 			if (keyCode == KEY_OPTIONS && allowOptionsButton()) {
 				// Both snapshots hold the game frame, so the cross fade into options starts from
 				// it.
-				if (bsMenu.transitionType == 1) {
+				if (bsMenu.transitionType == BSMenu.TRANSITION_CROSSFADE) {
 					crossFadeAmount = 0;
 					gamePaint(imageBufferGraphics);
 					imageBuffer.getRGB(previousImageData, 0, getWidth(), 0, 0, getWidth(), getHeight());
 					imageBuffer.getRGB(currentImageData, 0, getWidth(), 0, 0, getWidth(), getHeight());
 				}
-				bsMenu.nextDisplayable = 2;
+				bsMenu.nextDisplayable = BSMenu.IN_GAME_MENU;
 				bsMenu.loadNextDisplayable();
 			}
 		}

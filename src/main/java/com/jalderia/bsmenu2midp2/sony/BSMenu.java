@@ -131,7 +131,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 		vibrateEnabled=vibrate;
 		bgColors=colours;
 		nextDisplayable=PROGRESS_BAR;
-		progressBarType=8;
+		progressBarType=BSCanvas.BSCANVAS_LOAD_MIDLET;
 		progressBarNextDisplayable=FRAME_SHOWER;
 		loadNextDisplayable();
 	}
@@ -223,7 +223,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 			difficulty=((int[])((Object[])(((BSCanvas)d).contents))[2])[0];
 			nextDisplayable=PROGRESS_BAR;
 			unloadDisplayable=MAIN_MENU;
-			progressBarType=4;
+			progressBarType=BSCanvas.BSCANVAS_NEW_GAME;
 			progressBarNextDisplayable=CANVAS;
 			canvas.threadRunning=false;
 		}
@@ -246,7 +246,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 					} else {
 						nextDisplayable=PROGRESS_BAR;
 						unloadDisplayable=MAIN_MENU;
-						progressBarType=4;
+						progressBarType=BSCanvas.BSCANVAS_NEW_GAME;
 						progressBarNextDisplayable=CANVAS;
 						canvas.threadRunning=false;
 					}
@@ -254,7 +254,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 				if (selectedItem.equals(words[1])) {
 					nextDisplayable=PROGRESS_BAR;
 					unloadDisplayable=MAIN_MENU;
-					progressBarType=6;
+					progressBarType=BSCanvas.BSCANVAS_LOAD_GAME;
 					progressBarNextDisplayable=CANVAS;
 					canvas.threadRunning=false;
 				}
@@ -290,7 +290,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 						setPaused(false,false);
 					}
 					nextDisplayable=PROGRESS_BAR;
-					progressBarType=7;
+					progressBarType=BSCanvas.BSCANVAS_SAVE_GAME;
 					progressBarNextDisplayable=MAIN_MENU;
 					canvas.threadRunning=false;
 				}
@@ -401,7 +401,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 				BSCanvas.imageBuffer.getRGB(BSCanvas.currentImageData, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
 			}
 			nextDisplayable=PROGRESS_BAR;
-			progressBarType=5;
+			progressBarType=BSCanvas.BSCANVAS_NEXT_LEVEL;
 			progressBarNextDisplayable=CANVAS;
 			loadNextDisplayable();
 		}
@@ -456,7 +456,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 			}
 			
 			currentDisplayable=MAIN_MENU;
-			canvas.type=9;
+			canvas.type=BSCanvas.BSCANVAS_MENU;
 			canvas.contents=createMenuContents(mainMenuImage, mainMenuStrings, 0, new Object[][]{ createPositiveCommand(words[38],mainMenuSelect) });
 			canvas.showNotify();
 		}
@@ -464,7 +464,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 			currentDisplayable=IN_GAME_MENU;
 			canvas.hideNotify();
 			canvas.contents=createMenuContents(mainMenuFadedImage, inGameMenuStrings, 0, new Object[][]{ createPositiveCommand(words[38],inGameMenuSelect), createNegativeCommand(words[0],inGameMenuBack)});
-			canvas.type=9;
+			canvas.type=BSCanvas.BSCANVAS_MENU;
 			canvas.showNotify();
 		}
 		if (nextDisplayable==TOP_SCORE || nextDisplayable==TOP_SCORE_NEW_ENTRY) {
@@ -483,7 +483,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 					((Player)topScoreSound).realize();
 				} catch (Exception e) {}
 			}
-			canvas.type=3;
+			canvas.type=BSCanvas.BSCANVAS_TOP_SCORE;
 			if (nextDisplayable==TOP_SCORE_NEW_ENTRY) {
 				canvas.playSound(topScoreSound);
 				canvas.contents=new Object[]{mainMenuFadedImage,words[31],new int[]{0,titleSize,x,shift},new Object[][]{createPositiveCommand(canvas.bsfStringConvertor("OK",bsfConversionStrings),topScoreOK)}};
@@ -510,7 +510,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 				//Main menu
 				commands=createPositiveCommand(words[10],instructionsFormMenu);
 			}
-			canvas.type=10;
+			canvas.type=BSCanvas.BSCANVAS_FORM;
 			canvas.contents=new Object[] {mainMenuFadedImage,words[6],instructionsFormStrings[instructionsPage],new Object[][] {createNegativeCommand(words[0],instructionsFormBack),commands},new int[]{0,canvas.bsfStringHeight(instructionsFormStrings[instructionsPage]),0,titleSize,x,shift}};
 			canvas.showNotify();
 		}
@@ -522,7 +522,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 				x=0;
 				shift=-1;
 			}
-			canvas.type=10;
+			canvas.type=BSCanvas.BSCANVAS_FORM;
 			canvas.contents=new Object[] {mainMenuFadedImage,infoFormTitle,infoFormContents,new Object[][] {createNegativeCommand(words[0],infoFormBack)},new int[]{0,canvas.bsfStringHeight(infoFormContents),0,titleSize,x,shift}};
 			canvas.showNotify();
 		}
@@ -547,13 +547,13 @@ public class BSMenu extends MIDlet implements CommandListener {
 				x=0;
 				shift=-1;
 			}
-			canvas.type=11;
+			canvas.type=BSCanvas.BSCANVAS_TEXT_ENTRY;
 			textEntrySelectedLetter=0;
 			canvas.contents=new Object[]{mainMenuFadedImage,words[31],"",new Object[][]{createPositiveCommand(words[38],textEntrySelect),createNegativeCommand(canvas.bsfStringConvertor("Delete",bsfConversionStrings),textEntryDelete)},new int[]{0,titleSize,x,shift}};
 			canvas.showNotify();
 		}
 		if (nextDisplayable==PROGRESS_BAR) {
-			canvas.type=12;
+			canvas.type=BSCanvas.BSCANVAS_PROGRESS_BAR;
 			canvas.contents=new Object[]{new Gauge("",false,100,0), new int[]{progressBarType,progressBarNextDisplayable}};
 			// setCurrent makes the platform call showNotify when the canvas appears. When the
 			// canvas is already shown, it is called directly.
@@ -564,13 +564,13 @@ public class BSMenu extends MIDlet implements CommandListener {
 			}
 		}
 		if (nextDisplayable==CANVAS) {
-			canvas.type=2;
+			canvas.type=BSCanvas.BSCANVAS_CANVAS;
 			canvas.repaint();
 			canvas.showNotify();
 		}
 		if (nextDisplayable==FRAME_SHOWER) {
 			if (titleScreens!=null) {
-				canvas.type=1;
+				canvas.type=BSCanvas.BSCANVAS_FRAME_SHOWER;
 				canvas.contents=new Object[]{titleScreens,bgColors,new int[]{0,2500,0,0}};
 				// The screens go to the canvas only once. A later FRAME_SHOWER request falls
 				// through to the main menu.
@@ -590,7 +590,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 			mainMenuImage=null;
 		}
 		if (unloadDisplayable==IN_GAME_MENU) {
-			canvas.type=2;
+			canvas.type=BSCanvas.BSCANVAS_CANVAS;
 			canvas.repaint();
 			canvas.showNotify();
 			canvas.contents=null;
@@ -649,13 +649,13 @@ public class BSMenu extends MIDlet implements CommandListener {
 	
 	public String[] insertString(String[] a,String s,int position) {
 		String[] newA=new String[a.length+1];
-		boolean choice=false;
+		boolean shifted=false;
 		for (int x=0;x<newA.length;x++) {
 			if (x==position) {
-				choice=true;
+				shifted=true;
 				newA[x]=s;
 			} else {
-				newA[x]=a[choice?x-1:x];
+				newA[x]=a[shifted?x-1:x];
 			}
 		}
 		return newA;
@@ -671,12 +671,12 @@ public class BSMenu extends MIDlet implements CommandListener {
 	
 	public String[] removeString(String[] a,int position) {
 		String[] newA=new String[a.length-1];
-		boolean choice=false;
+		boolean shifted=false;
 		for (int x=0;x<a.length;x++) {
 			if (x==position) {
-				choice=true;
+				shifted=true;
 			} else {
-				newA[choice?x-1:x]=a[x];
+				newA[shifted?x-1:x]=a[x];
 			}
 		}
 		return newA;
@@ -1033,13 +1033,13 @@ public class BSMenu extends MIDlet implements CommandListener {
 	public void completeBSMenuSetup(Gauge progressBarValue) {}
 	
 	public Object[] createPositiveCommand(String command,Command link) {
-		return new Object[]{command,new int[]{-6,0,canvas.bsfStringWidth(command),0,canvas.bsfStringWidth(command)>canvas.getWidth()/7*3?-1:0},link};
+		return new Object[]{command,new int[]{BSCanvas.BSG_OPTIONS_LAYOUT_LEFT,0,canvas.bsfStringWidth(command),0,canvas.bsfStringWidth(command)>canvas.getWidth()/7*3?-1:0},link};
 	}
 	
 	public Object[] createNegativeCommand(String command,Command link) {
 		// Right-aligned. Labels wider than 3/7 of the screen are flagged −1 and start at that
 		// limit. Example: width 176 gives a limit of 75, and a label of 40 starts at x 136.
-		return new Object[]{command,new int[]{-7,0,canvas.bsfStringWidth(command),canvas.getWidth()-(canvas.bsfStringWidth(command)<canvas.getWidth()/7*3?canvas.bsfStringWidth(command):(canvas.getWidth()/7*3)),canvas.bsfStringWidth(command)>canvas.getWidth()/7*3?-1:0},link};
+		return new Object[]{command,new int[]{BSCanvas.BSG_OPTIONS_LAYOUT_RIGHT,0,canvas.bsfStringWidth(command),canvas.getWidth()-(canvas.bsfStringWidth(command)<canvas.getWidth()/7*3?canvas.bsfStringWidth(command):(canvas.getWidth()/7*3)),canvas.bsfStringWidth(command)>canvas.getWidth()/7*3?-1:0},link};
 	}
 	
 	/**
