@@ -47,11 +47,15 @@ public class StartTest {
 
     private static String screen() {
         BSCanvas c = Phone.canvas;
-        switch (c.type) {
+        int type = c.type;
+        // The library sets the type before the contents: until they fit it, there is no screen yet.
+        Object[] contents = (Object[]) c.contents;
+        switch (type) {
             case BSCanvas.BSCANVAS_PROGRESS_BAR:
-                return ((int[]) ((Object[]) c.contents)[1])[0] == BSCanvas.BSCANVAS_LOAD_MIDLET ? "loading" : null;
+                return contents != null && contents[1] instanceof int[]
+                        && ((int[]) contents[1])[0] == BSCanvas.BSCANVAS_LOAD_MIDLET ? "loading" : null;
             case BSCanvas.BSCANVAS_FRAME_SHOWER:
-                return details()[0] == 0 ? "bsg" : "title";
+                return contents == null || contents.length < 3 ? null : ((int[]) contents[2])[0] == 0 ? "bsg" : "title";
             case BSCanvas.BSCANVAS_MENU:
                 return "menu";
             default:
